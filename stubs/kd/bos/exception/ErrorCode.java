@@ -1,0 +1,23 @@
+// Stand-in for the platform's kd.bos.exception.ErrorCode, which can't be had: a code and a message
+// format.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+  private final String code;
+
+  private final String message;
+
+  public ErrorCode(String code, String message) {
+    this.code = code;
+    this.message = message;
+  }
+
+  public String getCode() {
+    return code;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+}
