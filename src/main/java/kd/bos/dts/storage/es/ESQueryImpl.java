@@ -447,11 +447,11 @@ public class ESQueryImpl implements ESQuery {
 
     SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
     BoolQueryBuilder boolQueryBuilder = null;
-    // dateFiled only decides whether a range is added. The range itself is always on dts_timestap.
+    // The range, shifted eight hours like the others, is on the date field that dateFiled names.
     if (dateFiled != null && fromDate != null && toDate != null) {
       boolQueryBuilder = QueryBuilders.boolQuery();
       boolQueryBuilder.must(
-          QueryBuilders.rangeQuery("dts_timestap").gte(DateUtil.addHours(fromDate, 8).getTime())
+          QueryBuilders.rangeQuery(dateFiled).gte(DateUtil.addHours(fromDate, 8).getTime())
               .lte(DateUtil.addHours(toDate, 8).getTime()));
     }
 
