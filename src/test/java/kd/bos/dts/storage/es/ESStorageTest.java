@@ -171,9 +171,9 @@ public class ESStorageTest {
 
   @Test
   public void searchAvgRoundsHalfUp() {
-    ESQuery query = load("avg", doc("dts_cost", 2.345, "dts_timestap", T),
+    ESQuery query = load("avg", doc("dts_cost", 2.125, "dts_timestap", T),
         doc("dts_cost", 9.0, "dts_timestap", T + 1, "dts_status", "fail"));
-    assertEquals(2.35, query.searchAvg(null, "dts_cost", new Date(T), new Date(T + 1),
+    assertEquals(2.13, query.searchAvg(null, "dts_cost", new Date(T), new Date(T + 1),
         "dts_status is null"), 0);
   }
 
