@@ -36,7 +36,7 @@ public class HighLevelFilterBuilder implements FilterBuilder {
 
   @Override
   public Object compare(String field, String op, Object value) {
-    String name = value instanceof String ? field + ".keyword" : field;
+    String name = fieldFor(field, value);
     RangeQueryBuilder range = QueryBuilders.rangeQuery(name);
     switch (op) {
       case "=":
@@ -59,9 +59,14 @@ public class HighLevelFilterBuilder implements FilterBuilder {
 
   @Override
   public Object in(String field, List<Object> values, boolean not) {
-    String name = !values.isEmpty() && values.get(0) instanceof String ? field + ".keyword" : field;
+    String name = values.isEmpty() ? field : fieldFor(field, values.get(0));
     QueryBuilder terms = QueryBuilders.termsQuery(name, values);
     return not ? not(terms) : terms;
+  }
+
+  /** A string matches the exact stored value on ".keyword", a number the field itself. */
+  private static String fieldFor(String field, Object value) {
+    return value instanceof String ? field + ".keyword" : field;
   }
 
   @Override
