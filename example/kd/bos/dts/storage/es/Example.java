@@ -55,8 +55,8 @@ public class Example {
           + query.searchAgg(new String[] {"dts_entity"}, "dts_cost", null, null, null));
       System.out.println("sums by status and entity: " + query.searchAgg(
           new String[] {"dts_status", "dts_entity"}, "dts_cost", null, null, null));
-      System.out.println("average: " + query.searchAvg(null, "dts_cost", new Date(now - 60000),
-          new Date(now + 60000), "dts_status = 'success'"));
+      System.out.println("average: "
+          + query.searchAvg(null, "dts_cost", from, to, "dts_status = 'success'"));
       System.out.println("count: " + query.queryCount("dts_status <> 'fail'"));
       System.out.println("latest per entity: "
           + query.searchConditionAndAgg(null, "dts_timestap", new String[] {"dts_entity"}));

@@ -245,10 +245,10 @@ public class ESQueryImpl implements ESQuery {
     BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
 
 
-    // from.getTime() and to.getTime() are called directly, so both dates must be non-null here.
-    // The bounds are used without the eight-hour shift applied by the other queries.
-    boolQueryBuilder
-        .must(QueryBuilders.rangeQuery("dts_timestap").gte(from.getTime()).lte(to.getTime()));
+    // Both dates must be non-null here. The bounds are shifted eight hours like the other queries.
+    boolQueryBuilder.must(
+        QueryBuilders.rangeQuery("dts_timestap").gte(DateUtil.addHours(from, 8).getTime())
+            .lte(DateUtil.addHours(to, 8).getTime()));
 
     if (whereCondition != null && whereCondition.length() > 0) {
       StringBuilder oql = new StringBuilder(CONDITIONPRE);
@@ -267,7 +267,11 @@ public class ESQueryImpl implements ESQuery {
     searchRequest.source(sourceBuilder);
     try {
       SearchResponse response = client.search(searchRequest, RequestOptions.DEFAULT);
-      Avg avg = response.getAggregations().get(avgField);
+      Aggregations aggregations = response.getAggregations();
+      if (aggregations == null) {
+        return 0.0;
+      }
+      Avg avg = aggregations.get(avgField);
       Double value = avg.getValue();
       if (value.isInfinite()) {
         return 0.0;
@@ -293,7 +297,7 @@ public class ESQueryImpl implements ESQuery {
       // same suffixed name.
       String an = aggName + UUID.randomUUID().toString();
       TermsAggregationBuilder termsBuilder =
-          AggregationBuilders.terms(an).field(aggName + ".keyword");
+          AggregationBuilders.terms(an).field(aggName + ".keyword").size(Integer.MAX_VALUE);
       SumAggregationBuilder sumb = AggregationBuilders.sum(aggField).field(aggField);
       termsBuilder.subAggregation(sumb);
       searchBuilder.aggregation(termsBuilder);
@@ -338,8 +342,8 @@ public class ESQueryImpl implements ESQuery {
       // Nesting runs inside out: the first name is the innermost terms level and holds the sum,
       // and the last name is the outermost. For {"a","b"} the tree is b-terms > a-terms > sum.
       for (String agn : aggNames) {
-        TermsAggregationBuilder termsBuilder =
-            AggregationBuilders.terms(agn + roundStr).field(agn + ".keyword");
+        TermsAggregationBuilder termsBuilder = AggregationBuilders.terms(agn + roundStr)
+            .field(agn + ".keyword").size(Integer.MAX_VALUE);
         if (lastBuilder != null) {
           termsBuilder.subAggregation(lastBuilder);
         } else {
@@ -354,8 +358,11 @@ public class ESQueryImpl implements ESQuery {
       // Parsing starts at the outermost name and walks inward, so keys read from last name to
       // first, each followed by SPLIT. A "b" bucket "x" holding an "a" bucket "y" gives the key
       // "x..y..", with a trailing separator.
-      parseAggregation(response.getAggregations(), map, aggNames.length - 1, aggNames, aggField, "",
-          roundStr);
+      Aggregations aggregations = response.getAggregations();
+      if (aggregations == null) {
+        return map;
+      }
+      parseAggregation(aggregations, map, aggNames.length - 1, aggNames, aggField, "", roundStr);
       return map;
     } catch (IOException e) {
       ExceptionLogger.error(ESQueryImpl.class, "searchGroupString query error", e);
@@ -559,7 +566,7 @@ public class ESQueryImpl implements ESQuery {
 
     for (String agn : aggNames) {
       TermsAggregationBuilder termsBuilder =
-          AggregationBuilders.terms(agn + roundStr).field(agn + ".keyword");
+          AggregationBuilders.terms(agn + roundStr).field(agn + ".keyword").size(Integer.MAX_VALUE);
       if (lastBuilder != null) {
         termsBuilder.subAggregation(lastBuilder);
       } else {

@@ -70,6 +70,17 @@ public class ESStorageTest {
     return new ESQueryImpl(client, index, "log");
   }
 
+  /** Eleven groups of dts_entity, one more than a terms aggregation gives by default. */
+  private static ESQuery elevenGroups(String index) {
+    ESBatchStorage storage = ESBatchStorage.create(client);
+    for (int i = 0; i < 11; i++) {
+      storage.addUpsertBatch("log", index, String.valueOf(i),
+          doc("dts_entity", "e" + i, "dts_status", "ok", "dts_cost", 1.0, "dts_timestap", T + i));
+    }
+    assertNull(storage.executeBatch(null));
+    return new ESQueryImpl(client, index, "log");
+  }
+
   private static List<String> column(List<Map<String, String>> rows, String field) {
     List<String> values = new ArrayList<>();
     for (Map<String, String> row : rows) {
@@ -167,14 +178,25 @@ public class ESStorageTest {
     sums.put("customer..ok..", 7L);
     assertEquals(sums, query.searchAgg(new String[] {"dts_status", "dts_entity"}, "dts_cost", null,
         null, null));
+
+    ESQuery eleven = elevenGroups("agg_eleven");
+    assertEquals(11, eleven.searchAgg(new String[] {"dts_entity"}, "dts_cost", null, null, null)
+        .size());
+    assertEquals(11, eleven.searchAgg(new String[] {"dts_status", "dts_entity"}, "dts_cost", null,
+        null, null).size());
+    assertTrue(new ESQueryImpl(client, "agg_missing", "log").searchAgg(
+        new String[] {"dts_status", "dts_entity"}, "dts_cost", null, null, null).isEmpty());
   }
 
   @Test
   public void searchAvgRoundsHalfUp() {
-    ESQuery query = load("avg", doc("dts_cost", 2.125, "dts_timestap", T),
-        doc("dts_cost", 9.0, "dts_timestap", T + 1, "dts_status", "fail"));
+    ESQuery query = load("avg", doc("dts_cost", 2.125, "dts_timestap", T + SHIFT),
+        doc("dts_cost", 9.0, "dts_timestap", T + SHIFT + 1, "dts_status", "fail"),
+        doc("dts_cost", 4.0, "dts_timestap", T));
     assertEquals(2.13, query.searchAvg(null, "dts_cost", new Date(T), new Date(T + 1),
         "dts_status is null"), 0);
+    assertEquals(0.0, new ESQueryImpl(client, "avg_missing", "log").searchAvg(null, "dts_cost",
+        new Date(T), new Date(T + 1), null), 0);
   }
 
   @Test
@@ -196,6 +218,8 @@ public class ESStorageTest {
     }
     Collections.sort(names);
     assertEquals(Arrays.asList("b", "c"), names);
+    assertEquals(11, elevenGroups("latest_eleven").searchConditionAndAgg(null, "dts_timestap",
+        new String[] {"dts_entity"}).size());
   }
 
   @Test
