@@ -71,14 +71,14 @@ public class ESStorageTest {
   }
 
   /** Eleven groups of dts_entity, one more than a terms aggregation gives by default. */
+  @SuppressWarnings("unchecked")
   private static ESQuery elevenGroups(String index) {
-    ESBatchStorage storage = ESBatchStorage.create(client);
-    for (int i = 0; i < 11; i++) {
-      storage.addUpsertBatch("log", index, String.valueOf(i),
-          doc("dts_entity", "e" + i, "dts_status", "ok", "dts_cost", 1.0, "dts_timestap", T + i));
+    Map<String, Object>[] docs = new Map[11];
+    for (int i = 0; i < docs.length; i++) {
+      docs[i] =
+          doc("dts_entity", "e" + i, "dts_status", "ok", "dts_cost", 1.0, "dts_timestap", T + i);
     }
-    assertNull(storage.executeBatch(null));
-    return new ESQueryImpl(client, index, "log");
+    return load(index, docs);
   }
 
   private static List<String> column(List<Map<String, String>> rows, String field) {
