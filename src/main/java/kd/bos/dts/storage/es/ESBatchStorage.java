@@ -102,7 +102,6 @@ public class ESBatchStorage implements Closeable {
         for (BulkItemResponse resp : res.getItems()) {
           if (resp.isFailed()) {
             lastFailureRes = resp;
-            resp.getFailureMessage();
             this.failureIds.add(resp.getId());// 记录下失败的id
           }
         }

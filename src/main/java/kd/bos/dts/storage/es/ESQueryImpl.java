@@ -28,7 +28,6 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.aggregations.Aggregation;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.Aggregations;
@@ -272,13 +271,13 @@ public class ESQueryImpl implements ESQuery {
         return 0.0;
       }
       Avg avg = aggregations.get(avgField);
-      Double value = avg.getValue();
-      if (value.isInfinite()) {
+      double value = avg.getValue();
+      if (Double.isInfinite(value)) {
         return 0.0;
       }
       // This rounds half up to two places through the decimal form of the value, so 2.345 becomes
       // 2.35 and 3.14159 becomes 3.14.
-      BigDecimal bg = BigDecimal.valueOf(value.doubleValue()).setScale(2, RoundingMode.HALF_UP);
+      BigDecimal bg = BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP);
 
       return bg.doubleValue();
     } catch (IOException e) {
@@ -306,12 +305,10 @@ public class ESQueryImpl implements ESQuery {
       if (aggregations == null) {
         return map;
       }
-      Map<String, Aggregation> aggMap = aggregations.getAsMap();
-      Terms gradeTerms = (Terms) aggMap.get(an);
+      Terms gradeTerms = aggregations.get(an);
 
       List<? extends Terms.Bucket> list = gradeTerms.getBuckets();
-      for (Object object : list) {
-        Terms.Bucket buk = (Terms.Bucket) object;
+      for (Terms.Bucket buk : list) {
         Aggregations ags = buk.getAggregations();
         Sum sum = ags.get(aggField);
         // The cast holds because keyword terms return string keys.
@@ -379,8 +376,7 @@ public class ESQueryImpl implements ESQuery {
 
       Terms subTerms = aggregations.get(aggNames[i] + roundStr);
       List<? extends Terms.Bucket> list = subTerms.getBuckets();
-      for (Object object : list) {
-        Terms.Bucket buk = (Terms.Bucket) object;
+      for (Terms.Bucket buk : list) {
         parseAggregation(buk.getAggregations(), map, i - 1, aggNames, aggField,
             preKey + buk.getKeyAsString() + SPLIT, roundStr);
       }
@@ -604,13 +600,11 @@ public class ESQueryImpl implements ESQuery {
 
       Terms subTerms = aggregations.get(aggNames[i] + roundStr);
       List<? extends Terms.Bucket> list = subTerms.getBuckets();
-      for (Object object : list) {
-        Terms.Bucket buk = (Terms.Bucket) object;
-
+      for (Terms.Bucket buk : list) {
         parseTopAgg(buk.getAggregations(), mList, i - 1, aggNames,topField,roundStr);
       }
     } else {
-      TopHits topHits = (TopHits) aggregations.get(topField);
+      TopHits topHits = aggregations.get(topField);
 
       for (SearchHit hit : topHits.getHits()) {
         mList.add(hit.getSourceAsMap());
