@@ -305,9 +305,9 @@ public class ESQueryImpl implements ESQuery {
       if (aggregations == null) {
         return map;
       }
-      Terms gradeTerms = aggregations.get(an);
+      Terms groupTerms = aggregations.get(an);
 
-      List<? extends Terms.Bucket> list = gradeTerms.getBuckets();
+      List<? extends Terms.Bucket> list = groupTerms.getBuckets();
       for (Terms.Bucket buk : list) {
         Aggregations ags = buk.getAggregations();
         Sum sum = ags.get(aggField);
